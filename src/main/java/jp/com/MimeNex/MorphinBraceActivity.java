@@ -620,6 +620,21 @@ public class MorphinBraceActivity extends Activity implements OnClickListener {
 		super.onStop();
 		
     	// 再生終了
+		if( mp_name_mode != null ){
+			mp_name_mode.stop();
+			mp_name_mode = null;
+		}
+
+		if( mp_analyze_mode != null ){
+			mp_analyze_mode.stop();
+			mp_analyze_mode = null;
+		}
+
+		if( mp_waza_mode != null ){
+			mp_waza_mode.stop();
+			mp_waza_mode = null;
+		}
+
 		if( mp_push1 != null ){
 			mp_push1.stop();
 			mp_push1 = null;
