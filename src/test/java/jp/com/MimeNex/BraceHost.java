@@ -55,7 +55,7 @@ public class BraceHost {
 	private MediaPlayer lastStarted;
 	private long lastStart;
 
-	MorphinBraceActivity open() {
+	void open() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			MediaInfo info = new MediaInfo(CLIP_MS, 0);
 			// A player started as soon as it is created posts this event twice: note each start once.
@@ -70,7 +70,6 @@ public class BraceHost {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		controller = Robolectric.buildActivity(MorphinBraceActivity.class).setup();
 		activity = controller.get();
-		return activity;
 	}
 
 	/** Taps left, right, button1, button2 or play, without letting time pass. */
@@ -91,25 +90,35 @@ public class BraceHost {
 		if (dialClicks() > dialClicks)
 			clips.add(0, "dial");
 		// Clips note their start a millisecond in.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+		idle(1);
 		noteDialog();
 	}
 
 	/** Lets the clips play out: idles long enough for the longest chain of three clips. */
 	void playOut() {
 		for (int t = 0; t < 4 * CLIP_MS; t += 100) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			idle(100);
 			noteDialog();
 		}
 	}
 
-	/** The clip a player was last created for, by resource name. */
+	/** Lets simulated time pass. */
+	void idle(int ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** The player last created for a clip. */
 	MediaPlayer player(String clip) {
 		MediaPlayer found = null;
 		for (MediaPlayer player : players)
-			if (name(shadowOf(player).getSourceResId()).equals(clip))
+			if (clip(player).equals(clip))
 				found = player;
 		return found;
+	}
+
+	/** The clip a player was created for, by resource name. */
+	String clip(MediaPlayer player) {
+		return name(shadowOf(player).getSourceResId());
 	}
 
 	String picture(int viewId) {
@@ -144,7 +153,7 @@ public class BraceHost {
 		return name(shadowOf(view.getDrawable()).getCreatedFromResId());
 	}
 
-	String name(int resId) {
+	private String name(int resId) {
 		return activity.getResources().getResourceEntryName(resId);
 	}
 
@@ -154,11 +163,13 @@ public class BraceHost {
 		System.out.println("open: mode " + picture(R.id.select_menu) + ", dial " + picture(R.id.morphinbrace));
 		String taps = System.getProperty("taps", "");
 		for (String control : taps.isEmpty() ? new String[0] : taps.split(",")) {
-			tap(control.trim());
+			control = control.trim();
+			tap(control);
 			playOut();
-			System.out.println(control.trim() + ": mode " + picture(R.id.select_menu) + ", dial "
+			String toast = toast();
+			System.out.println(control + ": mode " + picture(R.id.select_menu) + ", dial "
 					+ picture(R.id.morphinbrace) + ", dialog " + (dialogs.isEmpty() ? "none" : dialogs)
-					+ (dialogPicture() == null ? "" : " (open)") + ", toast " + (toast() == null ? "none" : toast())
+					+ (dialogPicture() == null ? "" : " (open)") + ", toast " + (toast == null ? "none" : toast)
 					+ ", clips " + clips);
 		}
 		View screen = activity.getWindow().getDecorView();

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.Window;
 import android.view.WindowManager;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -30,10 +27,6 @@ public class MorphinBraceActivityTest {
 	@Before
 	public void open() {
 		brace.open();
-	}
-
-	private void idle(int ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	/** Taps a side button and lets every clip play out. */
@@ -66,7 +59,7 @@ public class MorphinBraceActivityTest {
 		assertEquals("morphinbrace", brace.picture(R.id.morphinbrace));
 		List<String> loaded = new ArrayList<>();
 		for (MediaPlayer player : brace.players)
-			loaded.add(brace.name(shadowOf(player).getSourceResId()));
+			loaded.add(brace.clip(player));
 		assertEquals(asList("gobusters", "analyze_mode", "waza_mode", "button_push1", "call_mode", "mophin_time",
 				"change", "special_mode"), loaded);
 	}
@@ -143,7 +136,7 @@ public class MorphinBraceActivityTest {
 		brace.tap("left");
 		for (int play = 0; play < 2; play++) {
 			brace.tap("button1");
-			idle(BraceHost.CLIP_MS + 100);
+			brace.idle(BraceHost.CLIP_MS + 100);
 			assertEquals(asList("button_push1", "analyze_mode"), brace.clips);
 			assertTrue(brace.player("analyze_mode").isPlaying());
 			assertNull(brace.dialogPicture());
@@ -184,7 +177,7 @@ public class MorphinBraceActivityTest {
 			assertEquals(mode[1], brace.picture(R.id.select_menu));
 			String dial = brace.picture(R.id.morphinbrace);
 			brace.tap("button1");
-			idle(BraceHost.CLIP_MS + 100);
+			brace.idle(BraceHost.CLIP_MS + 100);
 			for (String control : asList("right", "left", "button2")) {
 				brace.tap(control);
 				assertEquals(control, asList(), brace.clips);
@@ -222,11 +215,11 @@ public class MorphinBraceActivityTest {
 	@Test
 	public void leavingTheScreenStopsEveryClipThatPlays() {
 		brace.tap("button1");
-		idle(BraceHost.CLIP_MS + 500);
+		brace.idle(BraceHost.CLIP_MS + 500);
 		brace.tap("play");
 		assertTrue(brace.player("gobusters").isPlaying() && brace.player("mophin_time").isPlaying());
 		brace.controller.pause().stop();
 		for (MediaPlayer player : brace.players)
-			assertFalse(brace.name(shadowOf(player).getSourceResId()), player.isPlaying());
+			assertFalse(brace.clip(player), player.isPlaying());
 	}
 }
