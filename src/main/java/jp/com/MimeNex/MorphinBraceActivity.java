@@ -335,7 +335,9 @@ public class MorphinBraceActivity extends Activity implements OnClickListener {
 		        		m_AnimDlg.setContentView(imageView);
 		        		m_AnimDlg.show();
 						
-						// A new waiting player is created on every first press.
+						// A new waiting player is created on every first press, in place of the last one.
+						if( mp_wait != null )
+							mp_wait.release();
 						mp_wait = MediaPlayer.create(this, R.raw.waiting);
 	        		
 		        		// 再生終了リスナ
@@ -385,6 +387,8 @@ public class MorphinBraceActivity extends Activity implements OnClickListener {
 		// so call_3 plays.
 		String strRscName = "call_" + String.valueOf(nCallState+1);
 		int nRscId = getResources().getIdentifier(strRscName ,"raw", getPackageName());
+		if( mp_call != null )
+			mp_call.release();
 		mp_call = MediaPlayer.create(this, nRscId);
 		
 		// イメージセット
@@ -450,6 +454,8 @@ public class MorphinBraceActivity extends Activity implements OnClickListener {
 	// 駆動モード
 	private void doDriveMode(){
 		// nDriveState picks cheetah, gorilla and rabbit in turn, and advances after each play.
+		if( mp_drive != null )
+			mp_drive.release();
 		switch( nDriveState ){
 			// チーター
 			case 0:
@@ -555,6 +561,8 @@ public class MorphinBraceActivity extends Activity implements OnClickListener {
 		// 3, so special_4 plays.
 		String strRscName = "special_" + String.valueOf(nSpecialState+1);
 		int nRscId = getResources().getIdentifier(strRscName ,"raw", getPackageName());
+		if( mp_special != null )
+			mp_special.release();
 		mp_special = MediaPlayer.create(this, nRscId);
 		
 		// The chosen special clip starts only after this intro ends, and doing is released only
@@ -614,70 +622,107 @@ public class MorphinBraceActivity extends Activity implements OnClickListener {
 	}
 	
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		
+		// onStop released the sound pool and the players that onCreate made, and onCreate does not
+		// run again when the user comes back.
+		sp = new SoundPool(8, AudioManager.STREAM_MUSIC, 0);
+		se_dial  = sp.load(this, R.raw.dial, 1);
+		
+		mp_name_mode    = MediaPlayer.create(this, R.raw.gobusters);
+		mp_analyze_mode = MediaPlayer.create(this, R.raw.analyze_mode);
+		mp_waza_mode    = MediaPlayer.create(this, R.raw.waza_mode);
+		mp_push1        = MediaPlayer.create(this, R.raw.button_push1);
+		mp_call_mode    = MediaPlayer.create(this, R.raw.call_mode);
+		mp_morphin_time = MediaPlayer.create(this, R.raw.mophin_time);
+		mp_change       = MediaPlayer.create(this, R.raw.change);
+		mp_special_mode = MediaPlayer.create(this, R.raw.special_mode);
+	}
+	
+	@Override
 	protected void onStop() {
 		// The null checks are needed because mp_call, mp_drive, mp_wait and mp_special exist only
 		// after their sequence has run once.
 		super.onStop();
 		
+		// A sequence cut short here never ends, so input and the play button are freed for the return.
+		doing        = false;
+		bChangeState = false;
+		
     	// 再生終了
 		if( mp_name_mode != null ){
 			mp_name_mode.stop();
+			mp_name_mode.release();
 			mp_name_mode = null;
 		}
 
 		if( mp_analyze_mode != null ){
 			mp_analyze_mode.stop();
+			mp_analyze_mode.release();
 			mp_analyze_mode = null;
 		}
 
 		if( mp_waza_mode != null ){
 			mp_waza_mode.stop();
+			mp_waza_mode.release();
 			mp_waza_mode = null;
 		}
 
 		if( mp_push1 != null ){
 			mp_push1.stop();
+			mp_push1.release();
 			mp_push1 = null;
 		}
 
 		if( mp_call_mode != null ){
 			mp_call_mode.stop();
+			mp_call_mode.release();
 			mp_call_mode = null;
 		}
 
 		if( mp_call != null ){
 			mp_call.stop();
+			mp_call.release();
 			mp_call = null;
 		}
 		
 		if( mp_drive != null ){
 			mp_drive.stop();
+			mp_drive.release();
 			mp_drive = null;
 		}
 		
 		if( mp_morphin_time != null ){
 			mp_morphin_time.stop();
+			mp_morphin_time.release();
 			mp_morphin_time = null;
 		}
 		
 		if( mp_wait != null ){
 			mp_wait.stop();
+			mp_wait.release();
 			mp_wait = null;
 		}
 		
 		if( mp_change != null ){
 			mp_change.stop();
+			mp_change.release();
 			mp_change = null;
 		}
 		
 		if( mp_special_mode != null ){
 			mp_special_mode.stop();
+			mp_special_mode.release();
 			mp_special_mode = null;
 		}
 		
 		if( mp_special != null ){
 			mp_special.stop();
+			mp_special.release();
 			mp_special = null;
 		}
+		
+		sp.release();
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 import android.view.Window;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 /** The jobs of the brace, run through the activity as Robolectric hosts it (see BraceHost). */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +51,17 @@ public class MorphinBraceActivityTest {
 			if (s % 60 % m == n - 1)
 				return n;
 		throw new AssertionError(clip + " at " + t0);
+	}
+
+	/** Checks that of the players made for clips matching the pattern, all but the last are released. */
+	private void assertOnlyTheLastKept(String clips) {
+		List<MediaPlayer> made = new ArrayList<>();
+		for (MediaPlayer player : brace.players)
+			if (brace.clip(player).matches(clips))
+				made.add(player);
+		assertTrue(made.size() > 1);
+		for (MediaPlayer player : made)
+			assertEquals(player == made.get(made.size() - 1), shadowOf(player).getState() != State.END);
 	}
 
 	@Test
@@ -110,6 +123,7 @@ public class MorphinBraceActivityTest {
 			assertEquals(names.get(picture), brace.toast());
 			assertNull(brace.dialogPicture());
 		}
+		assertOnlyTheLastKept("call_\\d+");
 	}
 
 	@Test
@@ -127,6 +141,7 @@ public class MorphinBraceActivityTest {
 			assertEquals(asList(expected[1]), brace.dialogs);
 			assertNull(brace.dialogPicture());
 		}
+		assertOnlyTheLastKept("drive_.*");
 	}
 
 	@Test
@@ -166,6 +181,7 @@ public class MorphinBraceActivityTest {
 			assertEquals(asList("button_push1", "special_mode", "special_" + n), brace.clips);
 			assertTrue(brace.dialogs.isEmpty());
 		}
+		assertOnlyTheLastKept("special_\\d+");
 	}
 
 	@Test
@@ -210,6 +226,7 @@ public class MorphinBraceActivityTest {
 			brace.playOut();
 			assertNull(brace.dialogPicture());
 		}
+		assertOnlyTheLastKept("waiting");
 	}
 
 	@Test
@@ -220,6 +237,16 @@ public class MorphinBraceActivityTest {
 		assertTrue(brace.player("gobusters").isPlaying() && brace.player("mophin_time").isPlaying());
 		brace.controller.pause().stop();
 		for (MediaPlayer player : brace.players)
-			assertFalse(brace.clip(player), player.isPlaying());
+			assertEquals(brace.clip(player), State.END, shadowOf(player).getState());
+		// Back on the screen, the side buttons and the play button work again.
+		brace.controller.restart().resume();
+		play("button1");
+		assertEquals(asList("button_push1", "gobusters"), brace.clips);
+		// Leaving during the waiting loop leaves the play button at its first press.
+		brace.tap("play");
+		brace.playOut();
+		brace.controller.pause().stop().restart().resume();
+		brace.tap("play");
+		assertEquals(asList("mophin_time"), brace.clips);
 	}
 }
