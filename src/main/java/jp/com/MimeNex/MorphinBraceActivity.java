@@ -116,7 +116,14 @@ public class MorphinBraceActivity extends Activity implements OnClickListener {
         // Window features must be requested before this call, or the platform throws.
         setContentView(R.layout.main);
         setLayout();
+    }
+    
+    @Override
+    protected void onStart() {
+    	super.onStart();
     	
+    	// Made here, and not in onCreate, because onStop releases them and onCreate does not run
+    	// again when the user comes back.
     	// Up to eight dial click sounds can overlap.
     	sp = new SoundPool(8, AudioManager.STREAM_MUSIC, 0);
     	se_dial  = sp.load(this, R.raw.dial, 1);
@@ -619,25 +626,6 @@ public class MorphinBraceActivity extends Activity implements OnClickListener {
 				dial.setImageResource(R.drawable.morphinbrace4);
 				break;
 		}
-	}
-	
-	@Override
-	protected void onRestart() {
-		super.onRestart();
-		
-		// onStop released the sound pool and the players that onCreate made, and onCreate does not
-		// run again when the user comes back.
-		sp = new SoundPool(8, AudioManager.STREAM_MUSIC, 0);
-		se_dial  = sp.load(this, R.raw.dial, 1);
-		
-		mp_name_mode    = MediaPlayer.create(this, R.raw.gobusters);
-		mp_analyze_mode = MediaPlayer.create(this, R.raw.analyze_mode);
-		mp_waza_mode    = MediaPlayer.create(this, R.raw.waza_mode);
-		mp_push1        = MediaPlayer.create(this, R.raw.button_push1);
-		mp_call_mode    = MediaPlayer.create(this, R.raw.call_mode);
-		mp_morphin_time = MediaPlayer.create(this, R.raw.mophin_time);
-		mp_change       = MediaPlayer.create(this, R.raw.change);
-		mp_special_mode = MediaPlayer.create(this, R.raw.special_mode);
 	}
 	
 	@Override
