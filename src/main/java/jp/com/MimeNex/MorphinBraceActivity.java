@@ -6,7 +6,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
@@ -139,39 +138,36 @@ public class MorphinBraceActivity extends Activity implements OnClickListener {
     }
     
     private void setLayout(){
-    	DisplayMetrics metrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(metrics);
-
         // 左ダイアルボタン
-        left = (ImageView) findViewById(R.id.p202);
+        left = findViewById(R.id.p202);
         left.setClickable(true);
         left.setOnClickListener(this);
 
         // 右ダイアルボタン
-        right = (ImageView) findViewById(R.id.p205);
+        right = findViewById(R.id.p205);
         right.setClickable(true);
         right.setOnClickListener(this);
         
         // ボタン1
-        gb_btn1 = (ImageView) findViewById(R.id.p203);
+        gb_btn1 = findViewById(R.id.p203);
         gb_btn1.setClickable(true);
         gb_btn1.setOnClickListener(this);
 
         // ボタン2
-        gb_btn2 = (ImageView) findViewById(R.id.p204);
+        gb_btn2 = findViewById(R.id.p204);
         gb_btn2.setClickable(true);
         gb_btn2.setOnClickListener(this);
         
         // 再生ボタン
-        change_btn = (ImageView) findViewById(R.id.p206);
+        change_btn = findViewById(R.id.p206);
         change_btn.setClickable(true);
         change_btn.setOnClickListener(this);
         
         // 変身ダイアル
-        dial = (ImageView) findViewById(R.id.morphinbrace);
+        dial = findViewById(R.id.morphinbrace);
         
         // モード名
-        select_menu = (ImageView) findViewById(R.id.select_menu);
+        select_menu = findViewById(R.id.select_menu);
         
         // アニメーションダイアログ
         m_AnimDlg = new Dialog(this, R.style.DialogEffect);
