@@ -449,8 +449,7 @@ public class MorphinBraceActivity extends Activity implements OnClickListener {
 		mp_call.start();
 		m_AnimDlg.setContentView(imageView);
 		m_AnimDlg.show();
-		// A duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(this, strMsg, 1).show();
+		Toast.makeText(this, strMsg, Toast.LENGTH_LONG).show();
 	}
 	
 
