@@ -102,7 +102,7 @@ public class MorphinBraceActivity extends Activity implements OnClickListener {
 	// スペシャルモード
 	private int								nSpecialState = 0;
 	// ダイアル状態
-	private int 							nPushState = 1;
+	private int 							nDialState = 1;
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -590,21 +590,21 @@ public class MorphinBraceActivity extends Activity implements OnClickListener {
 	private void changeDialImg(int nDial){
 		// 右回転
 		if( nDial  == DIAL_RIGHT ){
-			// nPushState stays in 1..4 and wraps in both directions. With four dial images for six
+			// nDialState stays in 1..4 and wraps in both directions. With four dial images for six
 			// modes, the picture does not tell which mode is selected.
-			if( nPushState == 4 )
-				nPushState = 1;
+			if( nDialState == 4 )
+				nDialState = 1;
 			else
-				nPushState++;
+				nDialState++;
 		} else {
-			if( nPushState == 1 )
-				nPushState = 4;
+			if( nDialState == 1 )
+				nDialState = 4;
 			else
-				nPushState--;
+				nDialState--;
 		}
 		
 		// 変身グッズ差し替え
-		switch(nPushState){
+		switch(nDialState){
 			case 1:
 				dial.setImageResource(R.drawable.morphinbrace);
 				break;
